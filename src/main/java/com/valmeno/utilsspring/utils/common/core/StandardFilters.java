@@ -1,0 +1,4 @@
+package com.valmeno.utilsspring.utils.common.core;
+
+public class StandardFilters {
+}
