@@ -152,11 +152,11 @@ public class DbObjectTranslator implements Serializable {
     }
 
     private String getCustomSuite(String fullCustomKey) throws Exception {
-        int i = fullCustomKey.indexOf("\\.");
+        int i = fullCustomKey.indexOf(".");
         if (i == -1) {
             throw new Exception("Suite is not found.");
         } else {
-            return fullCustomKey.substring(0, i + 1);
+            return fullCustomKey.substring(0, i);
         }
     }
 

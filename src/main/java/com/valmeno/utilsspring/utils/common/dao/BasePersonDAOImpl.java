@@ -18,7 +18,9 @@ import java.util.Map;
 import javax.validation.constraints.NotNull;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Repository;
 
+@Repository
 @MatrixTransactional
 public class BasePersonDAOImpl extends DBObjectDAO<Person> {
 

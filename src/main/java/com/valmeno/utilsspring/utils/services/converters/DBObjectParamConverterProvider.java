@@ -10,10 +10,12 @@ import java.util.Optional;
 import org.springframework.core.ResolvableType;
 import org.springframework.core.convert.converter.Converter;
 import org.springframework.core.convert.converter.ConverterFactory;
+import org.springframework.format.FormatterRegistry;
 import org.springframework.stereotype.Component;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 @Component
-public class DBObjectParamConverterProvider implements ConverterFactory<String, DBObject> {
+public class DBObjectParamConverterProvider implements ConverterFactory<String, DBObject>, WebMvcConfigurer {
 
     final List<DBObjectDAO> daos;
 
@@ -41,5 +43,10 @@ public class DBObjectParamConverterProvider implements ConverterFactory<String, 
             daoOpt = Optional.of(candidate.get(0));
         }
         return daoOpt.map(DBObjectParamConverter::new).orElse(null);
+    }
+
+    @Override
+    public void addFormatters(FormatterRegistry registry) {
+        registry.addConverterFactory(this);
     }
 }
