@@ -1097,7 +1097,7 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
 
         Map<String, List<String>> resultMap = new HashMap<>();
         for (Map<String, Object> interf : interfaces) {
-            Map<String, Object> allparents = (Map<String, Object>) interf.get("allparents");
+            Map<String, Object> allparents = (Map<String, Object>) interf.getOrDefault("allparents", new HashMap<>());
             List<String> attrGroups = allparents.entrySet().stream()
                     .filter(entry -> {
                         Map interfaceMap = (Map) entry.getValue();
