@@ -277,7 +277,7 @@ public class PageIteratorService implements Serializable {
                         if (objects.size() > index) {
                             return true;
                         } else if (task.isDone() || task.isCancelled()) {
-                            return false;
+                            return objects.size() > index;
                         }
                         elapsed = System.currentTimeMillis() - start;
                     } while (elapsed <= timeout);

@@ -343,7 +343,7 @@ public abstract class DBObject {
                     Object value = ((Map.Entry) entry).getValue();
                     if (value instanceof String) {
                         result.put(key, (String) value);
-                    } else {
+                    } else if (value instanceof Map) {
                         String nameValue = (String) ((HashMap) value).get("name");
                         result.put(key, nameValue);
                     }
