@@ -1,0 +1,53 @@
+package com.valmeno.utilsspring.utils.services;
+
+import com.valmeno.utilsspring.SeedUserRequest;
+import com.valmeno.utilsspring.utils.common.db.Current;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class DbObjectTranslatorTest {
+    @Autowired
+    DbObjectTranslator translator;
+
+    @BeforeEach
+    void signIn() {
+        SeedUserRequest.bind("user");
+    }
+
+    @AfterEach
+    void signOut() {
+        SeedUserRequest.reset();
+    }
+
+    @Test
+    void translatesStatesFallingBackToTheirNames() {
+        Current active = new Current("Active", null);
+        Current inactive = new Current("Inactive", null);
+
+        translator.translateStates("Organization", List.of(active, inactive));
+
+        assertEquals(List.of("Active organization", "Inactive"), List.of(active.getDisplayName(), inactive.getDisplayName()));
+    }
+
+    @Test
+    void translatesCommonNames() {
+        assertEquals(Map.of("owner", "Owner", "name", "Name"), translator.translateCommonNames(List.of("owner", "name")));
+    }
+
+    @Test
+    void translatesCustomNamesFromTheSuiteBeforeTheFirstDot() {
+        assertEquals("Company (organization)", translator.translateCustomName("emxFramework.Type.Company"));
+        assertEquals("emxFramework.Type.Nothing", translator.translateCustomName("emxFramework.Type.Nothing"));
+        assertEquals("noSuite", translator.translateCustomName("noSuite"));
+    }
+}
