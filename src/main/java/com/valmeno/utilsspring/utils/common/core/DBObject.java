@@ -104,7 +104,7 @@ public abstract class DBObject {
     }
 
     private void mergeInfo(Map<String, Object> map1) {
-        setInfo(DataUtils.mergeMap(info, map1));
+        info = DataUtils.mergeMap(info, map1);
     }
 
     /**

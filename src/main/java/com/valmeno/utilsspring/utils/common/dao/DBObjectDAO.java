@@ -278,6 +278,9 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
         if (!selectsList.contains("type")) {
             selectsList.add("type");
         }
+        if (!selectsList.contains("id")) {
+            selectsList.add("id");
+        }
 
         Map<String, Object> data = object.getInfo(getContext(), selectsList);
         E dbObject = (E) DBObject.fromMap(data);
