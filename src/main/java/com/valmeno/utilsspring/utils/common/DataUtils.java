@@ -461,9 +461,9 @@ public class DataUtils {
 
     public static Collection mergeList(java.util.List our, java.util.List given) {
         Map map = IntStream.range(0, our.size()).boxed()
-                .collect(Collectors.toMap(our::get, Function.identity()));
+                .collect(Collectors.toMap(Function.identity(), our::get));
         Map map1 = IntStream.range(0, given.size()).boxed()
-                .collect(Collectors.toMap(given::get, Function.identity()));
+                .collect(Collectors.toMap(Function.identity(), given::get));
 
         return mergeMap(map, map1).values();
     }
