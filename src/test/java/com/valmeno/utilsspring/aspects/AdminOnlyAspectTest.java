@@ -5,8 +5,8 @@ import com.valmeno.utilsspring.annotations.AdminOnly;
 
 import java.security.AccessControlException;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.stereotype.Component;
@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(SeedUserRequest.class)
 class AdminOnlyAspectTest {
     @AdminOnly
     @Component
@@ -26,11 +27,6 @@ class AdminOnlyAspectTest {
 
     @Autowired
     AdminOnlyTest5Service service;
-
-    @AfterEach
-    void reset() {
-        SeedUserRequest.reset();
-    }
 
     @Test
     void letsTheAdminThroughAndRefusesTheUser() {

@@ -12,9 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.stereotype.Component;
@@ -24,6 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(SeedUserRequest.class)
 class TransactionalAspectTest {
     @Component
     static class TransactionTest4Service {
@@ -46,16 +46,6 @@ class TransactionalAspectTest {
     @Autowired
     @ObjectDAO("DBObject")
     DBObjectDAO<DBObject> dao;
-
-    @BeforeEach
-    void bindUser() {
-        SeedUserRequest.bind("user");
-    }
-
-    @AfterEach
-    void reset() {
-        SeedUserRequest.reset();
-    }
 
     boolean exists(String name) throws Exception {
         return !dao.findObjects("Company", "*", "name==\"" + name + "\"", StandardSelectors.DEFAULT).isEmpty();

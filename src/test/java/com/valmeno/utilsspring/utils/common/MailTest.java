@@ -11,9 +11,9 @@ import java.util.UUID;
 import matrix.db.Context;
 import matrix.util.MatrixException;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -23,6 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(SeedUserRequest.class)
 class MailTest {
     @Autowired
     ContextProducer contextProducer;
@@ -31,13 +32,7 @@ class MailTest {
 
     @BeforeEach
     void bind() {
-        SeedUserRequest.bind("user");
         context = contextProducer.getContext();
-    }
-
-    @AfterEach
-    void reset() {
-        SeedUserRequest.reset();
     }
 
     @Test

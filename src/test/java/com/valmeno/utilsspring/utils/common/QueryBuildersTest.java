@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import matrix.db.Context;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -18,19 +19,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(SeedUserRequest.class)
 class QueryBuildersTest {
     @Autowired
     ContextProducer contextProducer;
 
     @Test
     void findsAndExpandsSeedObjectsForASeedUser() throws Exception {
-        Context context;
-        try {
-            SeedUserRequest.bind("user");
-            context = contextProducer.getContext();
-        } finally {
-            SeedUserRequest.reset();
-        }
+        Context context = contextProducer.getContext();
         Filter filter = new Filter.Builder().typePattern("Company").objWhereEquals("name", "Valmeno").objWhereOr()
                 .objWhereEquals("name", "Acme").relWhereEquals("type", "Company Department").relWhereOr().relWhereEquals("type", "Member").build();
         String title = SelectExpressionBuilder.builder().attr("Title").build();

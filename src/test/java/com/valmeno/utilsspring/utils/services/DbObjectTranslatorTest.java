@@ -6,28 +6,18 @@ import com.valmeno.utilsspring.utils.common.db.Current;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(SeedUserRequest.class)
 class DbObjectTranslatorTest {
     @Autowired
     DbObjectTranslator translator;
-
-    @BeforeEach
-    void signIn() {
-        SeedUserRequest.bind("user");
-    }
-
-    @AfterEach
-    void signOut() {
-        SeedUserRequest.reset();
-    }
 
     @Test
     void translatesStatesFallingBackToTheirNames() {

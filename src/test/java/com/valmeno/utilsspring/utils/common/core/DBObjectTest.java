@@ -8,9 +8,8 @@ import com.valmeno.utilsspring.utils.services.ObjectDAO;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -19,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(SeedUserRequest.class)
 class DBObjectTest {
     static final String DEPARTMENT = "from[Company Department].to.name";
     static final Selector FULL = new Selector.Builder().selector(StandardSelectors.BASICS_ATTRIBUTES).basic(DEPARTMENT).build();
@@ -29,16 +29,6 @@ class DBObjectTest {
 
     @Autowired
     SubTypeCache subTypeCache;
-
-    @BeforeEach
-    void bindUser() {
-        SeedUserRequest.bind("user");
-    }
-
-    @AfterEach
-    void reset() {
-        SeedUserRequest.reset();
-    }
 
     DBObject company(String name, Selector selector) throws Exception {
         return dao.findObjects("Company", "*", "name==" + name, selector).get(0);

@@ -17,9 +17,8 @@ import java.util.stream.Collectors;
 
 import matrix.util.StringList;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -27,22 +26,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(SeedUserRequest.class)
 class DBObjectDAOClassificationTest {
     static final String CLASS_INTERFACE = "to[Classified Item].from.attribute[mxsysInterface]";
 
     @Autowired
     @ObjectDAO("DBObject")
     DBObjectDAO<DBObject> dao;
-
-    @BeforeEach
-    void bind() {
-        SeedUserRequest.bind("user");
-    }
-
-    @AfterEach
-    void reset() {
-        SeedUserRequest.reset();
-    }
 
     @Test
     void givesTheAttributeGroupsPackagesAndStatesOfTheSeedsClassifiedPart() throws Exception {

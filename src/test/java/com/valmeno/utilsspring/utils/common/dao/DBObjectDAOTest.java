@@ -24,9 +24,8 @@ import matrix.db.ExpansionIterator;
 import matrix.db.QueryIterator;
 import matrix.util.StringList;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -35,20 +34,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(SeedUserRequest.class)
 class DBObjectDAOTest {
     @Autowired
     @ObjectDAO("DBObject")
     DBObjectDAO<DBObject> dao;
-
-    @BeforeEach
-    void bindUser() {
-        SeedUserRequest.bind("user");
-    }
-
-    @AfterEach
-    void reset() {
-        SeedUserRequest.reset();
-    }
 
     static Company company(String name, String revision, String... more) {
         Map<String, Object> map = new HashMap<>(Map.of("type", "Company", "policy", "Organization", "attribute[Title]", "T"));

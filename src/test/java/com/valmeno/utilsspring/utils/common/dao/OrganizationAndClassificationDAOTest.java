@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -23,6 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(SeedUserRequest.class)
 class OrganizationAndClassificationDAOTest {
     @Autowired
     BasePersonDAOImpl personDAO;
@@ -41,28 +43,23 @@ class OrganizationAndClassificationDAOTest {
 
     @Test
     void readsPersonCompanyDepartmentsClassLibraryAndStructure() throws Exception {
-        SeedUserRequest.bind("user");
-        try {
-            assertEquals("Ulf", personDAO.getPerson().getAttributeValue("First Name"));
-            Company company = personDAO.getPersonCompany();
-            assertEquals("Valmeno", company.getBasicFieldName("name"));
-            Department department = companyDAO.getDepartments(company).iterator().next();
-            assertEquals(Set.of("Engineering"), names(companyDAO.getDepartments(company)));
-            assertEquals(Set.of("admin", "user"), names(personDAO.getPersonsByDepartment(department)));
+        assertEquals("Ulf", personDAO.getPerson().getAttributeValue("First Name"));
+        Company company = personDAO.getPersonCompany();
+        assertEquals("Valmeno", company.getBasicFieldName("name"));
+        Department department = companyDAO.getDepartments(company).iterator().next();
+        assertEquals(Set.of("Engineering"), names(companyDAO.getDepartments(company)));
+        assertEquals(Set.of("admin", "user"), names(personDAO.getPersonsByDepartment(department)));
 
-            GeneralClassObject bolts = (GeneralClassObject) classDAO.findObjects("General Class", "*", "name==Bolts",
-                    StandardSelectors.DEFAULT).get(0);
-            LibraryObject library = classDAO.getClassLibrary(bolts, StandardSelectors.DEFAULT);
-            assertEquals("Standard-Parts", library.getBasicFieldName("name"));
-            assertEquals(Set.of("Fasteners", "Bolts"), names(libraryDAO.getFlatStructure(library, StandardSelectors.DEFAULT)));
+        GeneralClassObject bolts = (GeneralClassObject) classDAO.findObjects("General Class", "*", "name==Bolts",
+                StandardSelectors.DEFAULT).get(0);
+        LibraryObject library = classDAO.getClassLibrary(bolts, StandardSelectors.DEFAULT);
+        assertEquals("Standard-Parts", library.getBasicFieldName("name"));
+        assertEquals(Set.of("Fasteners", "Bolts"), names(libraryDAO.getFlatStructure(library, StandardSelectors.DEFAULT)));
 
-            Map<String, Object> map = new HashMap<>(Map.of("type", "General Class", "policy", "Classification",
-                    "name", "dao13-" + UUID.randomUUID(), "revision", "-"));
-            DBObject unclassified = classDAO.save(GeneralClassObject.fromMap(map));
-            assertNull(classDAO.getClassLibrary((GeneralClassObject) unclassified, StandardSelectors.DEFAULT));
-            classDAO.delete(unclassified.getId());
-        } finally {
-            SeedUserRequest.reset();
-        }
+        Map<String, Object> map = new HashMap<>(Map.of("type", "General Class", "policy", "Classification",
+                "name", "dao13-" + UUID.randomUUID(), "revision", "-"));
+        DBObject unclassified = classDAO.save(GeneralClassObject.fromMap(map));
+        assertNull(classDAO.getClassLibrary((GeneralClassObject) unclassified, StandardSelectors.DEFAULT));
+        classDAO.delete(unclassified.getId());
     }
 }
