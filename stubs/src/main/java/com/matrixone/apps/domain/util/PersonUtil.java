@@ -5,6 +5,7 @@ import com.matrixone.apps.domain.DomainObject;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import matrix.db.Context;
@@ -21,18 +22,19 @@ public class PersonUtil {
         return person(user).id;
     }
 
-    private static Bus person(String user) throws FrameworkException {
-        List<Bus> persons = EnoviaDatabase.get().find("Person", "*", "name==\"" + user + "\"");
-        if (persons.isEmpty()) {
-            throw new FrameworkException(String.format("Person '%s' does not exist", user));
-        }
-        return persons.get(0);
+    private static List<Bus> persons(String user) throws FrameworkException {
+        return EnoviaDatabase.get().find("Person", "*", "name==\"" + user + "\"");
     }
 
+    private static Bus person(String user) throws FrameworkException {
+        return persons(user).stream().findFirst()
+                .orElseThrow(() -> new FrameworkException(String.format("Person '%s' does not exist", user)));
+    }
+
+    /** First Name and Last Name of the user's Person object, else the user name. */
     public static String getFullName(Context context, String user) throws FrameworkException {
-        List<Bus> persons = EnoviaDatabase.get().find("Person", "*", "name==\"" + user + "\"");
-        String fullName = persons.isEmpty() ? "" : (persons.get(0).attributes.getOrDefault("First Name", "") + " "
-                + persons.get(0).attributes.getOrDefault("Last Name", "")).trim();
+        Map<String, String> attributes = persons(user).stream().findFirst().map(person -> person.attributes).orElse(Map.of());
+        String fullName = (attributes.getOrDefault("First Name", "") + " " + attributes.getOrDefault("Last Name", "")).trim();
         return fullName.isEmpty() ? user : fullName;
     }
 
