@@ -1,6 +1,5 @@
 package com.valmeno.utilsspring.utils.common;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,20 +11,33 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.servlet.http.HttpServletRequest;
+
 import matrix.db.Context;
 import matrix.util.StringList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpStatus;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class DataUtilsTest {
+    static Path uploads;
+    @Autowired
+    TestRestTemplate rest;
 
     private static List<Map> rows() {
         return Stream.of("A1", "B2", "C3", "D2", "E1", "F3").map(row -> new HashMap<>(Map.of("name", row.substring(0, 1),
@@ -67,24 +79,35 @@ class DataUtilsTest {
                 : (String) ((Map) node.get("parent")).get("name")).collect(Collectors.joining(" ")));
     }
 
-    @Test
-    void uploadsAFileIntoTheFolderAndRefusesANameThatLeavesIt(@TempDir Path temp) throws Exception {
-        Path folder = Files.createDirectory(temp.resolve("uploads"));
-        Path saved = DataUtils.uploadFile(multipart("; filename=\"a.txt\"", "hello"), folder);
-        assertEquals(folder.resolve("a.txt"), saved);
-        assertEquals("hello", Files.readString(saved));
-
-        assertThrows(IOException.class, () -> DataUtils.uploadFile(multipart("; filename=\"../evil.txt\"", "x"), folder));
-        assertFalse(Files.exists(temp.resolve("evil.txt")));
-        assertNull(DataUtils.uploadFile(multipart("", "a form field"), folder));
+    @RestController
+    static class UploadController {
+        @PostMapping("/test-10/upload")
+        public String upload(HttpServletRequest request) throws Exception {
+            return String.valueOf(DataUtils.uploadFile(request, uploads));
+        }
     }
 
-    private static MockHttpServletRequest multipart(String fileName, String content) {
-        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/upload");
-        request.setContentType("multipart/form-data; boundary=XyZ");
-        request.setContent(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"" + fileName
-                + "\r\n\r\n" + content + "\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
-        return request;
+    @Test
+    void uploadsTheFileOfAMultipartRequestIntoTheFolderAndRefusesANameThatLeavesIt(@TempDir Path temp) throws Exception {
+        uploads = Files.createDirectory(temp.resolve("uploads"));
+        TestRestTemplate user = rest.withBasicAuth("user", "enovia");
+
+        assertEquals(uploads.resolve("notes.txt").toString(), user.postForObject("/test-10/upload", form("notes.txt"), String.class));
+        assertEquals("hello", Files.readString(uploads.resolve("notes.txt")));
+        assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, user.postForEntity("/test-10/upload", form("../x.txt"), String.class).getStatusCode());
+        assertFalse(Files.exists(temp.resolve("x.txt")));
+    }
+
+    private static MultiValueMap<String, Object> form(String fileName) {
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("comment", "a form field");
+        form.add("file", new ByteArrayResource("hello".getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public String getFilename() {
+                return fileName;
+            }
+        });
+        return form;
     }
 
     @Test

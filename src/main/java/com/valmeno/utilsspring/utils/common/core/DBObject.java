@@ -324,7 +324,7 @@ public abstract class DBObject {
         inputMap.entrySet().stream().forEach(entry -> {
             String key = (String) ((Map.Entry) entry).getKey();
             Object value = ((Map.Entry) entry).getValue();
-            if (!key.startsWith(ATTRIBUTE) && !SELECT_BASICS.equals(key)) {
+            if ((!key.startsWith(ATTRIBUTE) || DatabaseObject.SELECT_BASICS.contains(key)) && !SELECT_BASICS.equals(key)) {
                 result.put(key, value);
             }
         });

@@ -447,7 +447,7 @@ public class RelationshipSelector {
         public Builder attribute(String attribute) {
             if (ATTRIBUTES.equals(attribute)) {
                 selector.attributes.clear();
-                selector.attributes.add(attribute);
+                selector.attributes.add(SELECT_ATTRIBUTE_VALUE);
             } else {
                 selector.attributes.add(attribute);
             }

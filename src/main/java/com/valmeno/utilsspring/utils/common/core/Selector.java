@@ -656,7 +656,7 @@ public class Selector {
 
             if (ATTRIBUTES.equals(attribute)) {
                 selector.attributes.clear();
-                selector.attributes.add(attribute);
+                selector.attributes.add(SELECT_ATTRIBUTE_VALUE);
             } else {
                 selector.attributes.add(attribute);
             }

@@ -195,7 +195,7 @@ public class Basics {
 
     public Object getBasicField(String key) {
         try {
-            return Basics.class.getDeclaredField(key).get(this);
+            return Basics.class.getDeclaredField(Constants.SELECT_ATTRIBUTE_TITLE.equals(key) ? TITLE : key).get(this);
         } catch (Exception e) {
             return null;
         }

@@ -49,6 +49,8 @@ class DBObjectTest {
         assertTrue(valmeno.getBasics().getOriginated().getDate() > 0);
         assertEquals(List.of("Supplier", "S-100"),
                 List.of(acme.getBasicFieldName("type"), acme.getAttributeValue("Supplier Code")));
+        DBObject titled = dao.get(valmeno.getId(), StandardSelectors.DEFAULT_WITH_TITLE);
+        assertEquals(List.of("Valmeno GmbH", "Valmeno GmbH"), List.of(titled.getInfo("attribute[Title]"), titled.getBasics().getTitle()));
         assertThrows(IllegalArgumentException.class, () -> Company.fromMap(Map.of("id", "1", "type", "Department")));
     }
 

@@ -34,6 +34,9 @@ class SelectorTest {
 
         assertEquals(List.of("Bolt-M8", "user", "Bolt M8", "Fasteners"), List.of(info.get("name"), info.get("owner"),
                 info.get("attribute[Title]"), info.get("to[Classified Item].from.name")));
+        Map values = DomainObject.findObjects(new Context("user"), "Part", "*", "name==Bolt-M8",
+                new Selector.Builder().attribute(Selector.ATTRIBUTES).basic("name").build().toStringList()).get(0);
+        assertEquals(List.of("Bolt M8", "zinc"), List.of(values.get("attribute[Title].value"), values.get("attribute[Coating].value")));
     }
 
     @Test
@@ -70,5 +73,7 @@ class SelectorTest {
         assertEquals(Set.of("to.attribute.value", "attribute[Role]", "owner", "revision", "description", "policy", "originated",
                 "modified", "project", "organization", "from.attribute[First Name]", "from.attribute[Last Name]", "from.id",
                 "from.physicalid", "from.type", "from.name", "from.current"), set(selector.toStringList()));
+        assertEquals(Set.of("attribute.value"),
+                set(new RelationshipSelector.Builder().attribute("Role").attribute(RelationshipSelector.ATTRIBUTES).build().toStringList()));
     }
 }

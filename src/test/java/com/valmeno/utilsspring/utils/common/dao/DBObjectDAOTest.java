@@ -153,6 +153,8 @@ class DBObjectDAOTest {
         assertEquals(Set.of("Acme"), names(dao.getCompaniesWithAccess(object)));
         dao.deleteOwnershipForObject(object, admin);
         assertEquals(Set.of("user"), names(dao.getPersonsWithAccess(object)));
+        assertEquals(List.of(Set.of("User Agent"), Set.of()),
+                List.of(names(dao.getPersonsWithAccess(valmeno)), names(dao.getCompaniesWithAccess(valmeno))));
 
         List<Ownership> owners = List.of(ownership("organization", valmeno.getId(), "project", "Shared"),
                 ownership("businessobject", valmeno.getId()), ownership("relationship", (String) valmeno.getInfo(relSelect)));
