@@ -14,7 +14,8 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.stereotype.Component;
 
 /**
- * Aspect (intercepts the method calls) for public methods of types annotated with the {@link com.valmeno.utilsspring.annotations.AdminOnly} annotation
+ * Aspect (intercepts the method calls) for public methods annotated, or of types annotated, with the {@link com.valmeno.utilsspring.annotations.AdminOnly} annotation,
+ * but for the scheduled ones, which no user calls
  */
 @Aspect
 @Component
@@ -38,7 +39,8 @@ public class AdminOnlyAspect {
         }
     }
 
-    @Pointcut("execution(public * * (..)) && (@within(com.valmeno.utilsspring.annotations.AdminOnly))")
+    @Pointcut("execution(public * * (..)) && (@within(com.valmeno.utilsspring.annotations.AdminOnly) "
+            + "|| @annotation(com.valmeno.utilsspring.annotations.AdminOnly)) && !@annotation(org.springframework.scheduling.annotation.Scheduled)")
     public void callAdminOnly() {}
 
     /**

@@ -43,9 +43,21 @@ public class TransactionalAspect {
             if (ContextUtil.isTransactionActive(contextProducer.getContext())) {
                 throw e;
             } else {
-                throw new Exception("Transaction aborted. " + e.getMessage(), e);
+                throw aborted(e);
             }
 
+        }
+    }
+
+    /**
+     * The exception of the same type as the given one, with "Transaction aborted. " before its message and the given one as its cause;
+     * the given one itself if its type has no public constructor taking a message
+     */
+    private static Throwable aborted(Throwable e) {
+        try {
+            return e.getClass().getConstructor(String.class).newInstance("Transaction aborted. " + e.getMessage()).initCause(e);
+        } catch (ReflectiveOperationException | IllegalStateException ex) {
+            return e;
         }
     }
 }

@@ -7,6 +7,7 @@ import com.valmeno.utilsspring.utils.common.core.DBObject;
 import com.valmeno.utilsspring.utils.common.core.StandardSelectors;
 import com.valmeno.utilsspring.utils.common.dao.DBObjectDAO;
 import com.valmeno.utilsspring.utils.services.ObjectDAO;
+import com.matrixone.apps.domain.util.FrameworkException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,5 +63,7 @@ class TransactionalAspectTest {
         assertFalse(exists(name + "-gone"));
         assertEquals("Transaction aborted. Business object '0.0.0.4' does not exist",
                 assertThrows(Exception.class, () -> dao.delete("0.0.0.4")).getMessage());
+        assertEquals("Transaction aborted. Business object '0.0.0.4' does not exist",
+                assertThrows(FrameworkException.class, () -> dao.get("0.0.0.4")).getMessage());
     }
 }

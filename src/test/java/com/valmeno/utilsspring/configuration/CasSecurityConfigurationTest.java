@@ -84,13 +84,13 @@ class CasSecurityConfigurationTest {
         String app = "http://localhost:" + appPort;
         String login = location(send("PUT", app + "/cache/reload/subTypeCache"));
         assertTrue(login.startsWith("http://localhost:" + cas.getPort() + "/cas/login?service="), login);
-        String ticketUrl = location(send("GET", login + "&username=user"));
+        String ticketUrl = location(send("GET", login + "&username=admin"));
         assertTrue(ticketUrl.startsWith(app + "/cache?ticket=ST-"), ticketUrl);
         assertEquals(app + "/cache/reload/subTypeCache", location(send("GET", ticketUrl)));
 
         assertEquals(200, send("PUT", app + "/cache/reload/subTypeCache").statusCode());
-        assertEquals("user|", send("GET", app + "/test-3/context").body());
+        assertEquals("admin|", send("GET", app + "/test-3/context").body());
         assertEquals(200, send("PUT", app + "/cache/reload/subTypeCache", "securityContext", "Employee.Company Name.Default").statusCode());
-        assertEquals("user|ctx::Employee.Company Name.Default", send("GET", app + "/test-3/context").body());
+        assertEquals("admin|ctx::Employee.Company Name.Default", send("GET", app + "/test-3/context").body());
     }
 }

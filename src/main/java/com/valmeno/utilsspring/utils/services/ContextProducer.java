@@ -2,6 +2,7 @@ package com.valmeno.utilsspring.utils.services;
 
 import com.matrixone.apps.domain.util.ContextUtil;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -14,7 +15,7 @@ import org.springframework.stereotype.Component;
 public class ContextProducer {
     private final SessionContextFactory sessionContextFactory;
     private Context anonymousContext;
-    private Map<Thread, Context> threadContexts = new WeakHashMap<>();
+    private Map<Thread, Context> threadContexts = Collections.synchronizedMap(new WeakHashMap<>());
 
     public ContextProducer(SessionContextFactory sessionContextFactory) {
         this.sessionContextFactory = sessionContextFactory;

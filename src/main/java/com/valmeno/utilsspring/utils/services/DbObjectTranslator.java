@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -57,6 +58,7 @@ public class DbObjectTranslator implements Serializable {
 
             String currentFullKey = makeCurrentFullKey(basics);
             keyToBasicProp.put(currentFullKey, basics.getCurrent());
+            keyToBasicProp.values().removeIf(Objects::isNull);
         }
         return keyToBasicProp;
     }

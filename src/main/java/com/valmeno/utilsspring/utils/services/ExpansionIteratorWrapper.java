@@ -29,8 +29,7 @@ public class ExpansionIteratorWrapper implements Iterable<RelationshipWithSelect
                 try {
                     return expansionIterator.next();
                 } catch (MatrixException e) {
-                    e.printStackTrace();
-                    return null;
+                    throw new IllegalStateException(e.getMessage(), e);
                 }
             }
         };

@@ -13,11 +13,13 @@ import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -76,7 +78,7 @@ public class PageIteratorService implements Serializable {
     @PostConstruct
     public void init() {
         if (cachedQueries == null) {
-            cachedQueries = new HashMap<>();
+            cachedQueries = new ConcurrentHashMap<>();
         }
     }
 
@@ -250,7 +252,7 @@ public class PageIteratorService implements Serializable {
 
     private static class QueryItem<T extends DBObject> implements Iterable<T> {
         private static long timeout = 10_000;
-        private List<T> objects = new ArrayList<>();
+        private List<T> objects = Collections.synchronizedList(new ArrayList<>());
         private Future<Object> task;
 
 
@@ -277,7 +279,7 @@ public class PageIteratorService implements Serializable {
                         if (objects.size() > index) {
                             return true;
                         } else if (task.isDone() || task.isCancelled()) {
-                            return objects.size() > index;
+                            return objects.size() > index || failed();
                         }
                         elapsed = System.currentTimeMillis() - start;
                     } while (elapsed <= timeout);
@@ -292,6 +294,18 @@ public class PageIteratorService implements Serializable {
                     return object;
                 }
             };
+        }
+
+        // Rethrows the error of the background task once its objects have all been read
+        private boolean failed() {
+            try {
+                task.get();
+                return false;
+            } catch (ExecutionException e) {
+                throw new IllegalStateException(e.getCause().getMessage(), e.getCause());
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         public Stream<T> stream() {

@@ -1,7 +1,9 @@
 package com.valmeno.utilsspring.utils.services;
 
 import com.valmeno.utilsspring.SeedUserRequest;
+import com.valmeno.utilsspring.utils.common.db.Basics;
 import com.valmeno.utilsspring.utils.common.db.Current;
+import com.valmeno.utilsspring.utils.common.db.Type;
 
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,16 @@ class DbObjectTranslatorTest {
         translator.translateStates("Organization", List.of(active, inactive));
 
         assertEquals(List.of("Active organization", "Inactive"), List.of(active.getDisplayName(), inactive.getDisplayName()));
+    }
+
+    @Test
+    void translatesTheBasicsThatAreSet() {
+        Basics basics = new Basics();
+        basics.setType(new Type("Company"));
+
+        translator.translateBasics(basics);
+
+        assertEquals("Company (organization)", basics.getType().getDisplayName());
     }
 
     @Test

@@ -22,12 +22,14 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -40,6 +42,11 @@ class PageIteratorServiceTest {
     ContextThreadFactory threadFactory;
     @Autowired
     ContextProducer contextProducer;
+    @Autowired
+    @ObjectDAO("DBObject")
+    DBObjectDAO<DBObject> dao;
+    @Autowired
+    CompositeId compositeId;
 
     /** What an application's controller does: names its widget's query by a CompositeId and asks the DAO for a page. */
     @RestController
@@ -96,12 +103,7 @@ class PageIteratorServiceTest {
         assertEquals(List.of(), get(page + 2));
         assertEquals(4, get("/test-5/paged/companies?org=" + org).size());
 
-        SeedUserRequest.bind("admin");
-        try {
-            pageIteratorService.cleanCache();
-        } finally {
-            SeedUserRequest.reset();
-        }
+        pageIteratorService.cleanCache();
         assertEquals(4, get(page.replace("pageSize=2", "pageSize=0") + 0).size());
     }
 
@@ -119,6 +121,23 @@ class PageIteratorServiceTest {
         all.addAll(get(page + 1));
 
         assertEquals(Set.of(prefix + "X", prefix + "Y", prefix + "Z"), all);
+    }
+
+    @Test
+    void aPageOfAQueryThatFailsInTheBackgroundFails() throws Exception {
+        MockHttpServletRequest request = SeedUserRequest.bind("user");
+        request.setParameter("pageKey", "0");
+        request.setParameter("pageSize", "2");
+        compositeId.setCompositeId("t5-" + UUID.randomUUID());
+        try {
+            DomainObject valmeno = DomainObject.newInstance(dao.getContext(),
+                    dao.findObjects("Company", "*", "name==Valmeno", StandardSelectors.DEFAULT).get(0).getId());
+            // without an id, no DBObject is made of the departments found
+            assertThrows(IllegalStateException.class, () -> dao.getRelatedObjectsPaged(valmeno, "Company Department", "Department",
+                    new StringList(new String[]{"type", "name"}), new StringList(), false, (short) 1, "", "", 0));
+        } finally {
+            SeedUserRequest.reset();
+        }
     }
 
     @Test

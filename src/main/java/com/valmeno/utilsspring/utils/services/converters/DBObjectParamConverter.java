@@ -18,8 +18,7 @@ public class DBObjectParamConverter<T extends DBObject> implements Converter<Str
         try {
             return dbObjectDAO.get(value);
         } catch (FrameworkException e) {
-            e.printStackTrace();
-            return null;
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 }

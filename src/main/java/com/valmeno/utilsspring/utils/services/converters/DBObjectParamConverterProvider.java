@@ -40,7 +40,7 @@ public class DBObjectParamConverterProvider implements ConverterFactory<String, 
                 .findFirst();
 
         if(!daoOpt.isPresent()){
-            daoOpt = Optional.of(candidate.get(0));
+            daoOpt = candidate.stream().findFirst();
         }
         return daoOpt.map(DBObjectParamConverter::new).orElse(null);
     }

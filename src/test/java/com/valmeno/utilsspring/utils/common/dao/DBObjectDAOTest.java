@@ -102,7 +102,7 @@ class DBObjectDAOTest {
             dao.delete(object.getId());
         }
         Exception unknown = assertThrows(Exception.class, () -> dao.get(id));
-        assertEquals("Transaction aborted. Business object '" + id + "' does not exist", unknown.getCause().getMessage());
+        assertEquals("Transaction aborted. Business object '" + id + "' does not exist", unknown.getMessage());
     }
 
     @Test

@@ -18,13 +18,15 @@ class CacheControllerTest {
     TestRestTemplate rest;
 
     @Test
-    void reloadsAndClearsTheSubTypeCacheForASeedUser() {
+    void reloadsAndClearsTheSubTypeCacheForAnAdmin() {
         Company.derivatives.clear();
-        TestRestTemplate user = rest.withBasicAuth("user", "enovia");
+        TestRestTemplate admin = rest.withBasicAuth("admin", "enovia");
 
-        assertEquals(HttpStatus.OK, user.exchange("/cache/reload/subTypeCache", HttpMethod.PUT, null, String.class).getStatusCode());
+        assertEquals(HttpStatus.OK, admin.exchange("/cache/reload/subTypeCache", HttpMethod.PUT, null, String.class).getStatusCode());
         assertTrue(Company.derivatives.contains("Supplier"));
-        assertEquals(HttpStatus.OK, user.exchange("/cache/clear/subTypeCache", HttpMethod.DELETE, null, String.class).getStatusCode());
+        assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, rest.withBasicAuth("user", "enovia")
+                .exchange("/cache/clear/subTypeCache", HttpMethod.DELETE, null, String.class).getStatusCode());
+        assertEquals(HttpStatus.OK, admin.exchange("/cache/clear/subTypeCache", HttpMethod.DELETE, null, String.class).getStatusCode());
         assertEquals(HttpStatus.UNAUTHORIZED, rest.withBasicAuth("user", "wrong")
                 .exchange("/cache/clear/subTypeCache", HttpMethod.DELETE, null, String.class).getStatusCode());
     }
