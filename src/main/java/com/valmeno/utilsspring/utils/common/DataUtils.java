@@ -420,7 +420,7 @@ public class DataUtils {
         while (iter.hasNext()) {
             FileItemStream item = iter.next();
 
-            if (!item.isFormField()) {
+            if (!item.isFormField() && !item.getName().isEmpty()) {
                 try (InputStream inputStream = item.openStream()) {
                     fileName = item.getName();
                     filePath = folderToSaveIn.resolve(fileName);

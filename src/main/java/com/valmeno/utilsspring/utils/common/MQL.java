@@ -53,7 +53,7 @@ public class MQL {
 		boolean hasEqLineBefore = false;
 		for (int i = 0; i < lines.length; i++) {
 			if (lines[i].contains("=")) {
-				String[] nameToValue = lines[i].split("=");
+				String[] nameToValue = lines[i].split("=", 2);
 				if (hasEqLineBefore) {
 					HashMap currObj = (HashMap) resultList.get(resultList.size() - 1);
 					if (currObj.containsKey(nameToValue[0].trim())) {
@@ -110,7 +110,7 @@ public class MQL {
 				submap.put(name, finalMap);
 			}
 			end++;
-			finalKey = ((String) key).substring(++end);
+			finalKey = ((String) key).substring(Math.min(++end, ((String) key).length()));
 			finalMap.put(finalKey, Arrays.asList(((String) value).split(";")));
 
 		});

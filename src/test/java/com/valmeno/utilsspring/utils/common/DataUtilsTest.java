@@ -22,7 +22,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -96,6 +99,13 @@ class DataUtilsTest {
         assertEquals("hello", Files.readString(uploads.resolve("notes.txt")));
         assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, user.postForEntity("/test-10/upload", form("../x.txt"), String.class).getStatusCode());
         assertFalse(Files.exists(temp.resolve("x.txt")));
+        // a file input left empty, as a browser sends it, is no file
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.parseMediaType("multipart/form-data; boundary=b"));
+        String emptyInput = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n\r\n--b--\r\n";
+        assertEquals("null", user.postForObject("/test-10/upload", new HttpEntity<>(emptyInput, headers), String.class));
+        assertEquals("hello", Files.readString(uploads.resolve("notes.txt")));
     }
 
     private static MultiValueMap<String, Object> form(String fileName) {

@@ -54,6 +54,14 @@ class MQLTest {
     }
 
     @Test
+    void keepsValuesWithAnEqualsSignOrNothingAndKeysWithNothingAfterTheBracket() {
+        assertEquals(List.of(Map.of("name", "Finish", "description", "a=b", "comment", "")),
+                MQL.parseMqlResult("interface Finish\n    name = Finish\n    description = a=b\n    comment ="));
+        assertEquals(Map.of("attribute", Map.of("Length", Map.of("", List.of("1", "2")), "Width", Map.of("name", List.of("Width")))),
+                MQL.reformatParsedMqlResult(Map.of("attribute[Length]", "1;2", "attribute[Width].name", "Width")));
+    }
+
+    @Test
     void findsConnectionIdsAndConnectsToAndModifiesAConnection() throws Exception {
         String valmeno = id("Company", "Valmeno");
         String user = id("Person", "user");

@@ -368,7 +368,7 @@ public class RelationshipSelector {
     }
 
     private static String extractBasicSelect(String relatedSelect) {
-        int startInd = relatedSelect.lastIndexOf(".");
+        int startInd = relatedSelect.indexOf(".");
         return relatedSelect.substring(startInd + 1);
     }
 

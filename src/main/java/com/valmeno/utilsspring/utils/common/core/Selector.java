@@ -592,9 +592,11 @@ public class Selector {
 
     private static String extractBasicSelect(String relatedSelect) {
 
-        int startInd = relatedSelect.lastIndexOf(".");
+        // the select after "from[REL]." ("to[REL]."), and after "to." ("from.") where it is on the related object
+        int startInd = relatedSelect.indexOf("].") + 1;
+        String select = relatedSelect.substring(startInd + 1);
 
-        return relatedSelect.substring(startInd + 1);
+        return select.replaceFirst(relatedSelect.startsWith("from[") ? "^to\\." : "^from\\.", "");
     }
 
     private static String extractAttributeSelect(String relatedSelect) {

@@ -64,6 +64,17 @@ class SelectorTest {
                 List.of(new HashSet<>(from.getFromObjectBasics()), set(from.getFromObjectAttributes()),
                         set(from.getToObjectBasics()), set(from.getAttributes()), new HashSet<>(from.getBasics())));
         assertEquals(Set.of("to.name", "to.attribute[Title]", "from.attribute[Title]"), set(selector.relativizeTo("Employee").toStringList()));
+        assertEquals(Set.of("ownership.*"), set(new Selector.Builder().selector(StandardSelectors.OWNERSHIPS).build()
+                .relativizeFrom("Employee").getFromObjectBasics()));
+    }
+
+    @Test
+    void keepsEverySegmentOfARelatedSelect() {
+        List<String> selects = List.of("from[Member].attribute.value", "to[Employee].from.ownership.*", "from[EBOM].from.name");
+
+        assertEquals(new HashSet<>(selects), new HashSet<>(Selector.fromListWithoutDefaults(selects).toStringList()));
+        assertEquals(Set.of("to.ownership.*", "from.attribute.value"),
+                new HashSet<>(RelationshipSelector.valueOfWithoutDefaults("to.ownership.*,from.attribute.value").toStringList()));
     }
 
     @Test
