@@ -24,7 +24,7 @@ public class ParserUtils {
 		if (value == null) {
 			return null;
 		}
-		if ((value.startsWith("'") && value.endsWith("'")) || (value.startsWith("\"") && value.endsWith("\""))) {
+		if (value.length() > 1 && ((value.startsWith("'") && value.endsWith("'")) || (value.startsWith("\"") && value.endsWith("\"")))) {
 			return value.substring(1, value.length() - 1);
 		} else {
 			return value;
@@ -56,7 +56,7 @@ public class ParserUtils {
 	}
 
 	public static String mqlPatternToJava(String mqlPattern) {
-		return mqlPattern.replaceAll("\\*", ".*").replaceAll("\\?", ".{1}");
+		return Pattern.quote(mqlPattern).replace("*", "\\E.*\\Q").replace("?", "\\E.{1}\\Q");
 	}
 
 	public static <T> Stream<T> addMoreThanZeroLimit(int limit, Stream<T> stream) {

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 
@@ -48,7 +49,7 @@ public class RichContentConverter {
 		InputStream inputStream = new ByteArrayInputStream(Base64.getMimeDecoder().decode(content));
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		toByteOutputStream(inputStream, outputStream);
-		return new String(outputStream.toByteArray());
+		return new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	public void encodeAttributeValue(Attribute attribute) {
@@ -65,7 +66,7 @@ public class RichContentConverter {
 	}
 
 	public String encode(String content) throws IOException {
-		InputStream inputStream = new ByteArrayInputStream(content.getBytes());
+		InputStream inputStream = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		toByteOutputStream(inputStream, outputStream);
 		return Base64.getEncoder().encodeToString(outputStream.toByteArray());

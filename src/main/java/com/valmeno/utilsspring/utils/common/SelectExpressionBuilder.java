@@ -89,7 +89,7 @@ public class SelectExpressionBuilder {
 
 	@Override
 	public String toString() {
-		return build();
+		return sb.length() > 1 ? sb.substring(1) : "";
 	}
 
 }

@@ -54,7 +54,7 @@ public class CompositeId {
 
     public List<String> getIdParts() {
         // the delimiter is joined literally, so it must be split literally too
-        String[] splitIdArray = this.compositeId.split(Pattern.quote(delimiter));
+        String[] splitIdArray = this.compositeId.split(Pattern.quote(delimiter), -1);
         return Arrays.stream(splitIdArray).collect(Collectors.toList());
     }
 

@@ -113,7 +113,7 @@ public abstract class DBObject {
     @JsonIgnore
     public Map getAttributesMap() {
         Map attrMap = new HashMap();
-        if (this.attributes.getAttributes() != null) {
+        if (this.attributes != null && this.attributes.getAttributes() != null) {
             this.attributes.getAttributes().entrySet().forEach(entity -> {
                 Attribute attr = entity.getValue();
                 attrMap.put(attr.getName(), attr.getValue());
@@ -233,7 +233,7 @@ public abstract class DBObject {
 
     public String getAttributeValue(String attrName) {
         String attrValue = null;
-        if (this.attributes.getAttributes() != null && this.attributes.getAttributes().size() != 0) {
+        if (this.attributes != null && this.attributes.getAttributes() != null && this.attributes.getAttributes().size() != 0) {
             Attribute attribute = attributes.getAttributes().get(attrName);
             if (attribute != null) {
                 attrValue = attribute.getValue();
