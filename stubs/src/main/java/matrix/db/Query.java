@@ -12,6 +12,11 @@ public class Query {
     private String where = "";
 
     public void open(Context context) {
+        EnoviaDatabase.get().opened(this);
+    }
+
+    public void close(Context context) throws MatrixException {
+        EnoviaDatabase.get().closed(this);
     }
 
     public void setBusinessObjectType(String type) {

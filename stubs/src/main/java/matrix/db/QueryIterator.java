@@ -1,13 +1,24 @@
 /* Stand-in for the ENOVIA API (written from the library's callers; 3DSpace provides the real class). */
 package matrix.db;
 
+import java.util.Collections;
 import java.util.Iterator;
 
+import matrix.util.MatrixException;
+import standin.EnoviaDatabase;
+
 public class QueryIterator implements Iterator<BusinessObjectWithSelect>, Iterable<BusinessObjectWithSelect> {
-    private final Iterator<BusinessObjectWithSelect> rows;
+    private Iterator<BusinessObjectWithSelect> rows;
 
     public QueryIterator(BusinessObjectWithSelectList rows) {
         this.rows = rows.iterator();
+        EnoviaDatabase.get().opened(this);
+    }
+
+    /** Releases the rows the server holds for the iterator. */
+    public void close() throws MatrixException {
+        rows = Collections.emptyIterator();
+        EnoviaDatabase.get().closed(this);
     }
 
     @Override

@@ -9,6 +9,7 @@ import matrix.db.Context;
 import matrix.db.RelationshipWithSelect;
 import matrix.db.RelationshipWithSelectList;
 import matrix.util.Pattern;
+import matrix.util.StringList;
 import standin.EnoviaDatabase;
 import standin.EnoviaDatabase.Bus;
 import standin.EnoviaDatabase.DatabaseException;
@@ -64,7 +65,15 @@ public class FrameworkUtil {
     }
 
     public static Map toMap(BusinessObjectWithSelect object) {
-        return new java.util.LinkedHashMap<>(object.getValues());
+        return withLists(object.getValues());
+    }
+
+    /** A select with several values (joined with BEL in the database) comes as a StringList. */
+    private static Map withLists(Map<String, String> values) {
+        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        values.forEach((key, value) -> map.put(key,
+                value != null && value.contains(EnoviaDatabase.BEL) ? new StringList(value.split(EnoviaDatabase.BEL, -1)) : value));
+        return map;
     }
 
     public static MapList toMapList(BusinessObjectWithSelectList list) {
@@ -77,7 +86,7 @@ public class FrameworkUtil {
             Map includeMap, String relKeyPrefix) {
         MapList maps = new MapList();
         for (RelationshipWithSelect relationship : list) {
-            maps.add(relationship.getRow().toMap(relKeyPrefix));
+            maps.add(withLists(relationship.getRow().toMap(relKeyPrefix)));
         }
         return maps;
     }
