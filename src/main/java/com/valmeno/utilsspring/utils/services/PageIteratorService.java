@@ -197,6 +197,7 @@ public class PageIteratorService implements Serializable {
                 Stream<BusinessObjectWithSelect> stream = this.reactiveDAO.findObjects(typePattern, vaultPattern,
                         whereExpr, objSelects, pageSize);
                 stream.forEach(busObject -> queryItem.objects.add(convertBusinessObjToDbObj(busObject)));
+                stream.close();
                 ContextUtil.commitTransaction(contextProducer.getContext());
             } catch (Exception e) {
                 ContextUtil.abortTransaction(contextProducer.getContext());
@@ -217,7 +218,7 @@ public class PageIteratorService implements Serializable {
             String key = entry.getKey();
             String value;
             if (entry.getValue() instanceof StringList)
-                value = (String) ((StringList) entry.getValue()).stream().collect(Collectors.joining("\\u0007"));
+                value = (String) ((StringList) entry.getValue()).stream().collect(Collectors.joining("\u0007"));
             else
                 value = (String) entry.getValue();
             return new AbstractMap.SimpleEntry<>(key, value);
@@ -239,7 +240,7 @@ public class PageIteratorService implements Serializable {
             String key = entry.getKey();
             String value;
             if (entry.getValue() instanceof StringList)
-                value = String.join("\\u0007", (StringList) entry.getValue());
+                value = String.join("\u0007", (StringList) entry.getValue());
             else
                 value = (String) entry.getValue();
             return new AbstractMap.SimpleEntry<>(key, value);

@@ -3,6 +3,7 @@ package com.valmeno.utilsspring.utils.services;
 import com.valmeno.utilsspring.SeedUserRequest;
 import com.valmeno.utilsspring.utils.common.core.CompositeId;
 import com.valmeno.utilsspring.utils.common.core.DBObject;
+import com.valmeno.utilsspring.utils.common.core.Selector;
 import com.valmeno.utilsspring.utils.common.core.StandardSelectors;
 import com.valmeno.utilsspring.utils.common.dao.DBObjectDAO;
 import com.matrixone.apps.domain.DomainObject;
@@ -17,11 +18,13 @@ import java.util.stream.Collectors;
 
 import matrix.db.Context;
 import matrix.util.StringList;
+import standin.EnoviaDatabase;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -40,6 +43,8 @@ class PageIteratorServiceTest {
     ContextThreadFactory threadFactory;
     @Autowired
     ContextProducer contextProducer;
+    @Autowired
+    CompositeId compositeId;
 
     /** What an application's controller does: names its widget's query by a CompositeId and asks the DAO for a page. */
     @RestController
@@ -84,6 +89,7 @@ class PageIteratorServiceTest {
             mql("add bus Company $1 - policy Organization organization $2", org + name, org);
         }
         String page = "/test-5/paged/companies?org=" + org + "&widget=" + org + "&pageSize=2&pageKey=";
+        int openQueries = EnoviaDatabase.get().openQueries();
 
         List<String> first = get(page + 0);
         mql("add bus Company $1 - policy Organization organization $2", org + "D", org);
@@ -94,6 +100,7 @@ class PageIteratorServiceTest {
         assertEquals(List.of(2, 1), List.of(first.size(), second.size()));
         assertEquals(Set.of(org + "A", org + "B", org + "C"), all);
         assertEquals(List.of(), get(page + 2));
+        assertEquals(openQueries, EnoviaDatabase.get().openQueries());
         assertEquals(4, get("/test-5/paged/companies?org=" + org).size());
 
         SeedUserRequest.bind("admin");
@@ -119,6 +126,30 @@ class PageIteratorServiceTest {
         all.addAll(get(page + 1));
 
         assertEquals(Set.of(prefix + "X", prefix + "Y", prefix + "Z"), all);
+    }
+
+    @Test
+    void keepsTheValuesOfASelectApartOnEveryPage() throws Exception {
+        MockHttpServletRequest request = SeedUserRequest.bind("user");
+        try {
+            request.setParameter("pageKey", "0");
+            request.setParameter("pageSize", "0");
+            compositeId.setCompositeId("t5-" + UUID.randomUUID());
+            String staff = "from[Employee].to.name";
+            DBObject valmeno = pageIteratorService.findObjectsNextPage("Company", "*", "name==Valmeno",
+                    new Selector.Builder().basic(staff).build()).findFirst().get();
+            compositeId.setCompositeId("t5-" + UUID.randomUUID());
+            String members = "from[Member].to.name";
+            StringList selects = DBObject.makeSelectsList();
+            selects.add(members);
+            DBObject engineering = pageIteratorService.getRelatedObjNextPage(DomainObject.newInstance(contextProducer.getContext(),
+                    valmeno.getId()), "Company Department", "*", selects, new StringList(), false, (short) 1, "", "", 0).findFirst().get();
+
+            assertEquals(List.of(Set.of("admin", "user"), Set.of("admin", "user")), List.of(
+                    Set.of(((String) valmeno.getInfo(staff)).split("\u0007")), Set.of(((String) engineering.getInfo(members)).split("\u0007"))));
+        } finally {
+            SeedUserRequest.reset();
+        }
     }
 
     @Test

@@ -45,6 +45,7 @@ public class SubTypeCache {
                 loadCache();
             }
         } catch (Exception e) {
+            configMap = null;
             e.printStackTrace();
         }
     }

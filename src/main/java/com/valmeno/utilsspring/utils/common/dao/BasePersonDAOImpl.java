@@ -45,7 +45,7 @@ public class BasePersonDAOImpl extends DBObjectDAO<Person> {
     public List<Person> getPersonsByDepartment(@NotNull Department department) throws FrameworkException {
         String relPattern = "Member";
         String typePattern = "Person";
-        String selects = String.join(",", DBObject.makeSelectsList());
+        String selects = String.join(",", Person.makeSelectsList());
         DomainObject companyDO = department.getObject().isPresent() ? (DomainObject) department.getObject().get() : getDomainObject(department);
 
         List<Map> members = RestServiceUtils.getFromObjects(getContext(), relPattern, typePattern, selects,

@@ -600,7 +600,7 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
                         String value;
                         if (entry.getValue() instanceof StringList) {
                             value = (String) ((StringList) entry.getValue()).stream()
-                                    .collect(Collectors.joining("\\u0007"));
+                                    .collect(Collectors.joining("\u0007"));
                         } else {
                             value = (String) entry.getValue();
                         }
@@ -849,7 +849,7 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
                         String value;
                         if (entry.getValue() instanceof StringList) {
                             value = (String) ((StringList) entry.getValue()).stream()
-                                    .collect(Collectors.joining("\\u0007"));
+                                    .collect(Collectors.joining("\u0007"));
                         } else {
                             value = (String) entry.getValue();
                         }
@@ -1005,7 +1005,7 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
                     }
                     return attrInfo;
                 }))
-                .collect(toMap(attrInfo -> (String) attrInfo.get("name"), Attribute::fromMap));
+                .collect(toMap(attrInfo -> (String) attrInfo.get("name"), Attribute::fromMap, (first, second) -> first));
     }
 
     public List<DBObject> getClassesWithAttrGroups(Collection<DBObject> objects) throws FrameworkException {
@@ -1040,6 +1040,8 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
             String interfAttr = classObj.getAttributeValue("mxsysInterface");
             List<String> interfList = Stream.of(interfAttr.split(","))
                     .flatMap(object -> Stream.of(object.split("\\u0007")))
+                    .map(String::trim)
+                    .filter(name -> !name.isEmpty())
                     .collect(toList());
             classObj.putInfo(KEY_INTERFACES, interfList);
         });

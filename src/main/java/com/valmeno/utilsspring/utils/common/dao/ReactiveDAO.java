@@ -37,7 +37,14 @@ public class ReactiveDAO {
         query.setVaultPattern(vaultPattern);
         query.setWhereExpression(whereExpr);
         QueryIterator queryIterator = query.getIterator(contextProducer.getContext(), selects, pageSize);
-        return StreamSupport.stream(queryIterator.spliterator(), false);
+        return StreamSupport.stream(queryIterator.spliterator(), false).onClose(() -> {
+            try {
+                queryIterator.close();
+                query.close(contextProducer.getContext());
+            } catch (MatrixException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     public Stream<RelationshipWithSelect> getRelatedObjects(DomainObject givenObj,

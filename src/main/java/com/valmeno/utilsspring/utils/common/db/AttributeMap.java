@@ -43,6 +43,7 @@ public class AttributeMap {
             attribute.setValue(entry.getValue());
             resultMap.put(entry.getKey(), attribute);
         });
+        if (attributes == null) {attributes = new HashMap();}
         attributes.putAll(resultMap);
     }
 

@@ -116,6 +116,7 @@ public class Basics {
         setOriginated(basics.originated);
         setModified(basics.modified);
         setOwner(basics.owner);
+        setOwnership(basics.ownership);
         setProject(basics.project);
         setOrganization(basics.organization);
         setTitle(basics.title);
@@ -210,7 +211,7 @@ public class Basics {
         if ("modified".equals(key)) return String.valueOf(modified.getDate());
 
         if ("owner".equals(key)) return owner.getName();
-        if ("ownership".equals(key)) return ownership.stream().map(own -> own.getName()).collect(Collectors.joining("\\u0007"));
+        if ("ownership".equals(key)) return ownership.stream().map(own -> own.getName()).collect(Collectors.joining("\u0007"));
 
         return (String) getBasicField(key);
     }

@@ -3,8 +3,13 @@ package com.valmeno.utilsspring.utils.common.core;
 import com.valmeno.utilsspring.SeedUserRequest;
 import com.valmeno.utilsspring.utils.common.caches.SubTypeCache;
 import com.valmeno.utilsspring.utils.common.dao.DBObjectDAO;
+import com.valmeno.utilsspring.utils.common.db.Attribute;
+import com.valmeno.utilsspring.utils.common.db.AttributeMap;
+import com.valmeno.utilsspring.utils.common.db.Basics;
+import com.valmeno.utilsspring.utils.common.db.Ownership;
 import com.valmeno.utilsspring.utils.services.ObjectDAO;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -68,5 +73,18 @@ class DBObjectTest {
         assertEquals(List.of(Map.of("name", "A", "id", "2"), Map.of("name", "B", "id", "3")),
                 person.extractObjectInfoMap("to[RMSSupplierManager].from"));
         assertEquals(Map.of("to[Employee].from.name", "C"), person.getInfo());
+    }
+
+    @Test
+    void joinsOwnershipNamesWithBelAndFillsAnEmptyAttributeMap() {
+        Basics basics = new Basics();
+        basics.setOwnership(List.of(Ownership.fromMap(Map.of("organization", "Valmeno", "project", "P")),
+                Ownership.fromMap(Map.of("businessobject", "1"))));
+        assertEquals("Valmeno|P|-\u00071|-", basics.getBasicFieldName("ownership"));
+
+        for (AttributeMap attributes : List.of(new AttributeMap(), new AttributeMap((Collection<Attribute>) null))) {
+            attributes.addAttributesToMap(Map.of("Title", "T"));
+            assertEquals("T", attributes.getAttributes().get("Title").getValue());
+        }
     }
 }

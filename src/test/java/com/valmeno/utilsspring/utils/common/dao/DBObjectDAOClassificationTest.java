@@ -73,6 +73,35 @@ class DBObjectDAOClassificationTest {
         }
     }
 
+    @Test
+    void takesClassInterfacesWithBlanksOrNoneAndAnAttributeOfTwoGroups() throws Exception {
+        String name = "test-12-" + UUID.randomUUID();
+        MQL.exec(dao.getContext(), "add interface $1 derived $2 attribute Length", name, "Classification Attribute Groups");
+        MQL.exec(dao.getContext(), "add interface $1 derived Dimensions derived $2", name + "-class", name);
+        String add = "add bus $1 $2 - policy Classification mxsysInterface $3";
+        String blanks = MQL.exec(dao.getContext(), add, "General Class", name + "-a", "Fasteners, Finish");
+        String none = MQL.exec(dao.getContext(), add, "General Class", name + "-b", "");
+        String twoGroups = MQL.exec(dao.getContext(), add, "General Class", name + "-c", name + "-class");
+        String partId = MQL.exec(dao.getContext(), "add bus Part $1 A policy $2", name, "Development Part");
+        try {
+            for (String classId : List.of(blanks, none, twoGroups)) {
+                MQL.exec(dao.getContext(), "add connection $1 from $2 to $3", "Classified Item", classId, partId);
+            }
+            DBObject part = part(partId);
+
+            Set<String> dimensions = Set.of("Length", "Width");
+            assertEquals(Map.of(blanks, Map.of("Dimensions", dimensions, "Electrical", Set.of("Voltage")), none, Map.of(),
+                    twoGroups, Map.of("Dimensions", dimensions, name, Set.of("Length"))),
+                    dao.getClassesWithAttrGroups(List.of(part)).stream().collect(Collectors.toMap(DBObject::getId, c -> groups(c))));
+            assertEquals(Set.of("Length", "Width", "Voltage"), dao.getClassifiedAttributes(List.of(part)).keySet());
+            assertEquals(dimensions, Set.copyOf(dao.getClassifiedAttributesByClassId(twoGroups)));
+        } finally {
+            for (String id : List.of(partId, blanks, none, twoGroups)) {
+                dao.delete(id);
+            }
+        }
+    }
+
     private String id(String type, String name) throws Exception {
         return (String) DomainObject.findObjects(dao.getContext(), type, "*", "name==" + name, new StringList("id")).get(0).get("id");
     }

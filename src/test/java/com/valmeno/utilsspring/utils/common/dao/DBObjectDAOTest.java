@@ -139,6 +139,18 @@ class DBObjectDAOTest {
                 new StringList(), false, (short) 1, "", "", 0, (short) 2);
         assertEquals(2, dao.getRelatedObjectsNextPage(dao.getRelationshipList(expansion, (short) 2)).size());
         assertEquals(1, dao.getRelatedObjectsNextPage(dao.getRelationshipList(expansion, (short) 2)).size());
+
+        String staff = "from[Employee].to.name";
+        query = dao.getQueryIterator("Company", "*", "name==Valmeno", new Selector.Builder().basic(staff).build(), (short) 1);
+        assertEquals(Set.of("admin", "user"), values(dao.findObjectsNextPage(dao.getBusinessObjectList(query, (short) 1)).get(0), staff));
+        String members = "from[Member].to.name";
+        selects.add(members);
+        expansion = dao.getExpansionIterator(company, "Company Department", "*", selects, new StringList(), false, (short) 1, "", "", 0, (short) 1);
+        assertEquals(Set.of("admin", "user"), values(dao.getRelatedObjectsNextPage(dao.getRelationshipList(expansion, (short) 1)).get(0), members));
+    }
+
+    static Set<String> values(DBObject object, String select) {
+        return Set.of(((String) object.getInfo(select)).split("\u0007"));
     }
 
     @Test

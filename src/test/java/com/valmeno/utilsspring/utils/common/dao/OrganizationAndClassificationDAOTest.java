@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -49,6 +50,8 @@ class OrganizationAndClassificationDAOTest {
         Department department = companyDAO.getDepartments(company).iterator().next();
         assertEquals(Set.of("Engineering"), names(companyDAO.getDepartments(company)));
         assertEquals(Set.of("admin", "user"), names(personDAO.getPersonsByDepartment(department)));
+        assertEquals(Set.of("Ada", "Ulf"), personDAO.getPersonsByDepartment(department).stream()
+                .map(person -> person.getAttributeValue("First Name")).collect(Collectors.toSet()));
 
         GeneralClassObject bolts = (GeneralClassObject) classDAO.findObjects("General Class", "*", "name==Bolts",
                 StandardSelectors.DEFAULT).get(0);
