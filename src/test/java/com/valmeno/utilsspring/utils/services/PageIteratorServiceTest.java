@@ -3,6 +3,7 @@ package com.valmeno.utilsspring.utils.services;
 import com.valmeno.utilsspring.SeedUserRequest;
 import com.valmeno.utilsspring.utils.common.core.CompositeId;
 import com.valmeno.utilsspring.utils.common.core.DBObject;
+import com.valmeno.utilsspring.utils.common.core.Selector;
 import com.valmeno.utilsspring.utils.common.core.StandardSelectors;
 import com.valmeno.utilsspring.utils.common.dao.DBObjectDAO;
 import com.matrixone.apps.domain.DomainObject;
@@ -17,6 +18,7 @@ import java.util.stream.Collectors;
 
 import matrix.db.Context;
 import matrix.util.StringList;
+import standin.EnoviaDatabase;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -91,6 +93,7 @@ class PageIteratorServiceTest {
             mql("add bus Company $1 - policy Organization organization $2", org + name, org);
         }
         String page = "/test-5/paged/companies?org=" + org + "&widget=" + org + "&pageSize=2&pageKey=";
+        int openQueries = EnoviaDatabase.get().openQueries();
 
         List<String> first = get(page + 0);
         mql("add bus Company $1 - policy Organization organization $2", org + "D", org);
@@ -101,6 +104,7 @@ class PageIteratorServiceTest {
         assertEquals(List.of(2, 1), List.of(first.size(), second.size()));
         assertEquals(Set.of(org + "A", org + "B", org + "C"), all);
         assertEquals(List.of(), get(page + 2));
+        assertEquals(openQueries, EnoviaDatabase.get().openQueries());
         assertEquals(4, get("/test-5/paged/companies?org=" + org).size());
 
         pageIteratorService.cleanCache();
@@ -135,6 +139,30 @@ class PageIteratorServiceTest {
             // without an id, no DBObject is made of the departments found
             assertThrows(IllegalStateException.class, () -> dao.getRelatedObjectsPaged(valmeno, "Company Department", "Department",
                     new StringList(new String[]{"type", "name"}), new StringList(), false, (short) 1, "", "", 0));
+        } finally {
+            SeedUserRequest.reset();
+        }
+    }
+
+    @Test
+    void keepsTheValuesOfASelectApartOnEveryPage() throws Exception {
+        MockHttpServletRequest request = SeedUserRequest.bind("user");
+        try {
+            request.setParameter("pageKey", "0");
+            request.setParameter("pageSize", "0");
+            compositeId.setCompositeId("t5-" + UUID.randomUUID());
+            String staff = "from[Employee].to.name";
+            DBObject valmeno = pageIteratorService.findObjectsNextPage("Company", "*", "name==Valmeno",
+                    new Selector.Builder().basic(staff).build()).findFirst().get();
+            compositeId.setCompositeId("t5-" + UUID.randomUUID());
+            String members = "from[Member].to.name";
+            StringList selects = DBObject.makeSelectsList();
+            selects.add(members);
+            DBObject engineering = pageIteratorService.getRelatedObjNextPage(DomainObject.newInstance(contextProducer.getContext(),
+                    valmeno.getId()), "Company Department", "*", selects, new StringList(), false, (short) 1, "", "", 0).findFirst().get();
+
+            assertEquals(List.of(Set.of("admin", "user"), Set.of("admin", "user")), List.of(
+                    Set.of(((String) valmeno.getInfo(staff)).split("\u0007")), Set.of(((String) engineering.getInfo(members)).split("\u0007"))));
         } finally {
             SeedUserRequest.reset();
         }
