@@ -82,7 +82,7 @@ public class SelectExpressionBuilder {
 	}
 
 	public String build() {
-		String res = sb.length() > 1 ? sb.toString().substring(1) : "";
+		String res = toString();
 		sb = new StringBuilder();
 		return res;
 	}
