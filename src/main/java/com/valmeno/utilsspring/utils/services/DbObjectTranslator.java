@@ -164,8 +164,7 @@ public class DbObjectTranslator implements Serializable {
 
     private String makeCommonPropertyFullKey(String mqlName) {
         String name = mqlName.substring(0, 1).toUpperCase() + mqlName.substring(1);
-        String key = EMX_FRAMEWORK_SUITE + ".Common." + name;
-        return key;
+        return EMX_FRAMEWORK_SUITE + ".Common." + name;
     }
 
     private void fillBasicProperties(Map<String, BasicProperty> keyToBasicProp, Map<String, String> keyToValue) {
@@ -211,13 +210,11 @@ public class DbObjectTranslator implements Serializable {
     }
 
     public String makeAttributeFullKey(String attrName) {
-        String attrFullKey = EMX_FRAMEWORK_SUITE + ".Attribute." + attrName.replaceAll("\\s+", "_");
-        return attrFullKey;
+        return EMX_FRAMEWORK_SUITE + ".Attribute." + attrName.replaceAll("\\s+", "_");
     }
 
     public String makeBasicPropertyFullKey(String basicMqlName) {
         String name = basicMqlName.substring(0, 1).toUpperCase() + basicMqlName.substring(1);
-        String key = EMX_FRAMEWORK_SUITE + ".Basic." + name;
-        return key;
+        return EMX_FRAMEWORK_SUITE + ".Basic." + name;
     }
 }

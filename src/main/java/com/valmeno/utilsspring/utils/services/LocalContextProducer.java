@@ -41,8 +41,7 @@ public class LocalContextProducer extends RestService implements SessionContextF
 
     @Override
     public LocalContextProducer cloneObject() {
-        HttpServletRequest newReq = request;
-        LocalContextProducer newProd = new LocalContextProducer(newReq);
+        LocalContextProducer newProd = new LocalContextProducer(request);
         newProd.context();
         return newProd;
     }

@@ -75,8 +75,7 @@ public class RemoteContextProducer implements SessionContextFactory {
 
     @Override
     public RemoteContextProducer cloneObject() {
-        HttpServletRequest newReq = request;
-        RemoteContextProducer newProd = new RemoteContextProducer(configProperties, newReq);
+        RemoteContextProducer newProd = new RemoteContextProducer(configProperties, request);
         newProd.context();
         return newProd;
     }

@@ -408,10 +408,9 @@ public abstract class DBObject {
     }
 
     public static StringList makeSelectsListForRelated(String relatedObjPattern, List<String> selects) {
-        StringList result = selects.stream()
+        return selects.stream()
                 .map(select -> String.format(relatedObjPattern+".%s", select))
                 .collect(Collectors.toCollection(StringList::new));
-        return result;
     }
 
     @Override

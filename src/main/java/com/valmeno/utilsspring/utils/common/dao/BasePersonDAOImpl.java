@@ -46,7 +46,7 @@ public class BasePersonDAOImpl extends DBObjectDAO<Person> {
         String relPattern = "Member";
         String typePattern = "Person";
         String selects = String.join(",", Person.makeSelectsList());
-        DomainObject companyDO = department.getObject().isPresent() ? (DomainObject) department.getObject().get() : getDomainObject(department);
+        DomainObject companyDO = department.getObject().isPresent() ? department.getObject().get() : getDomainObject(department);
 
         List<Map> members = RestServiceUtils.getFromObjects(getContext(), relPattern, typePattern, selects,
                 "", (short) 1, "", "", 0, companyDO);

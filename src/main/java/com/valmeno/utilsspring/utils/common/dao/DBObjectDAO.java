@@ -185,14 +185,12 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
 
     public E get(@NotNull String id, @NotNull StringList selectsList) throws FrameworkException {
         DomainObject object = DomainObject.newInstance(getContext(), id);
-        E dbObject = getDbObject(object, selectsList);
-
-        return dbObject;
+        return getDbObject(object, selectsList);
     }
 
     @Override
     public void update(@NotNull E entity) throws MatrixException {
-        DomainObject objectDO = entity.getObject().isPresent() ? (DomainObject) entity.getObject().get() : getDomainObject(entity);
+        DomainObject objectDO = entity.getObject().isPresent() ? entity.getObject().get() : getDomainObject(entity);
 
         if (entity.getInfo() != null) {
             Map attrMap = entity.getAttributesMap();
@@ -637,7 +635,7 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
             int limit
     ) throws FrameworkException {
         DomainObject givenObj = givenDbObj.getObject().isPresent() ?
-                (DomainObject) givenDbObj.getObject().get() : getDomainObject(givenDbObj);
+                givenDbObj.getObject().get() : getDomainObject(givenDbObj);
 
         return getRelatedObjectsWithKeys(
                 givenObj,
@@ -867,24 +865,20 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
         String[] ids = getPersonIdsWithAccess(object);
 
         List<DBObject> personsInfo = getInfo(ids, StandardSelectors.PERSON);
-        Set<Person> persons = personsInfo.stream()
+        return personsInfo.stream()
                 .map(dbObject -> (Person) dbObject)
                 .collect(toSet());
-
-        return persons;
     }
 
     public Set<Company> getCompaniesWithAccess(DBObject object) throws Exception {
         String[] ids = getPersonIdsWithAccess(object);
 
         List<DBObject> personsInfo = getInfo(ids, StandardSelectors.SUPPLIER_MANAGER_RELATED_COMPANY);
-        Set<Company> companies = personsInfo.stream()
+        return personsInfo.stream()
                 .flatMap(person -> person.extractObjectInfoMap(SUPPLIER_MANAGER_FORMAT).stream())
                 .filter(companyInfo -> !companyInfo.isEmpty())
                 .map(Company::fromMap)
                 .collect(toSet());
-
-        return companies;
     }
 
     private String[] getPersonIdsWithAccess(DBObject object) throws Exception {
@@ -995,7 +989,7 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
                 .filter(map -> Objects.nonNull(map.get("attribute")))
                 .flatMap(map -> ((Map<String, Object>) map.get("attribute")).keySet().stream().map(name -> {
                     Map<String, Object> attrInfo = new HashMap<>();
-                    attrInfo.put("name", (String) name);
+                    attrInfo.put("name", name);
 
                     String attrGroupName = (String) map.get("name");
                     if (attrGroupName != null) {
@@ -1237,7 +1231,7 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
     }
 
     public Collection<Current> getStates(E entity) throws MatrixException {
-        DomainObject objectDO = entity.getObject().isPresent() ? (DomainObject) entity.getObject().get() : getDomainObject(entity);
+        DomainObject objectDO = entity.getObject().isPresent() ? entity.getObject().get() : getDomainObject(entity);
 
         return (Collection<Current>) objectDO.getStates(getContext())
                 .stream()

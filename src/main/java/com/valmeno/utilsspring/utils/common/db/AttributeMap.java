@@ -61,7 +61,7 @@ public class AttributeMap {
 
     public void removeAttributesFromMap(Collection<String> removedAttr) {
         removedAttr.forEach(attr -> {
-            Attribute attribute = attributes.remove(attr);
+            attributes.remove(attr);
         });
     }
 

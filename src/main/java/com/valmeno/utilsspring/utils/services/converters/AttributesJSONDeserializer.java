@@ -33,7 +33,6 @@ public class AttributesJSONDeserializer extends JsonDeserializer<AttributeMap> {
            Attribute attribute = Attribute.fromMap(currAttrMap);
            resultMap.put(attrName, attribute);
        });
-       AttributeMap am = new AttributeMap(resultMap);
-       return am;
+       return new AttributeMap(resultMap);
     }
 }

@@ -19,7 +19,6 @@ public class DBObjectJSONDeserializer extends JsonDeserializer<DBObject> {
             throws IOException, JsonProcessingException {
 
         Map info = parser.getCodec().readValue(parser, Map.class);
-        DBObject dbObject = DBObject.fromMap(info);
-        return dbObject;
+        return DBObject.fromMap(info);
     }
 }
