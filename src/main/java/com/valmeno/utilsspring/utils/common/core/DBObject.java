@@ -449,7 +449,7 @@ public abstract class DBObject {
             }
             String objectKey = key.toString().substring(respObjectIndex);
             String objectValue = (String) info.get(key);
-            String[] values = objectValue.split("\\u0007");
+            String[] values = objectValue.split(DataUtils.BELL_SIGN);
             objectInfo.put(objectKey, values);
             keysToDelete.add(key);
 

@@ -25,7 +25,7 @@ public class StandardRelationshipSelectors {
             .build();
 
     public static RelationshipSelector ATTRIBUTES = new RelationshipSelector.Builder()
-            .attribute("attribute.value")
+            .attribute(SELECT_ATTRIBUTE_VALUE)
             .build();
 
     public static final RelationshipSelector BASICS = new RelationshipSelector.Builder()

@@ -917,7 +917,7 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
                     Stream<String> interfaceStream = null;
                     if (names instanceof String) {
                         interfaceStream = Stream.of(((String) names).split(","))
-                                .flatMap(object -> Stream.of(object.split("\\u0007")));
+                                .flatMap(object -> Stream.of(object.split(DataUtils.BELL_SIGN)));
                     } else {
                         interfaceStream = ((List) names).stream();
                     }
@@ -936,7 +936,7 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
         String interfaceName = classObject.getInfo(getContext(), DataUtils.getSelectAttribute(ATTRIBUTE_MXSYS_INTERFACE));
         if (interfaceName != null) {
             String interfacesWhere = Stream.of(interfaceName.split(","))
-                    .flatMap(object -> Stream.of(object.split("\\u0007")))
+                    .flatMap(object -> Stream.of(object.split(DataUtils.BELL_SIGN)))
                     .map(String::trim)
                     .filter(name -> !name.isEmpty())
                     .map(currName -> "name=='" + currName + "'")
@@ -1008,7 +1008,7 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
         boolean getTo = true;
         String relPattern = "Classified Item";
         String typePattern = "General Class";
-        Selector selector = new Selector.Builder().attribute("mxsysInterface").build();
+        Selector selector = new Selector.Builder().attribute(ATTRIBUTE_MXSYS_INTERFACE).build();
         StringList objSelects = selector.toStringList();
 
         for (DBObject obj : objects) {
@@ -1031,9 +1031,9 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
                 .collect(toList());
 
         classesFiltered.forEach(classObj -> {
-            String interfAttr = classObj.getAttributeValue("mxsysInterface");
+            String interfAttr = classObj.getAttributeValue(ATTRIBUTE_MXSYS_INTERFACE);
             List<String> interfList = Stream.of(interfAttr.split(","))
-                    .flatMap(object -> Stream.of(object.split("\\u0007")))
+                    .flatMap(object -> Stream.of(object.split(DataUtils.BELL_SIGN)))
                     .map(String::trim)
                     .filter(name -> !name.isEmpty())
                     .collect(toList());
@@ -1162,7 +1162,7 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
                 .flatMap(dbObject -> {
                     String objPackage = (String) dbObject.getInfo(KEY_INTERFACE_PACKAGE);
                     List<String> packagesList = Stream.of(objPackage.split(","))
-                            .flatMap(object -> Stream.of(object.split("\\u0007")))
+                            .flatMap(object -> Stream.of(object.split(DataUtils.BELL_SIGN)))
                             .collect(toList());
 
                     return packagesList.stream();

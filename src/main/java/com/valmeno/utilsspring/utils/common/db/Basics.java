@@ -167,7 +167,7 @@ public class Basics {
         fieldValues.put("owner", new Owner(getRemovedValue(basicMap, "owner")));
         fieldValues.put("project", getRemovedValue(basicMap, "project"));
         fieldValues.put("organization", getRemovedValue(basicMap, "organization"));
-        fieldValues.put("attribute[Title]", getRemovedValue(basicMap, "attribute[Title]"));
+        fieldValues.put(Constants.SELECT_ATTRIBUTE_TITLE, getRemovedValue(basicMap, Constants.SELECT_ATTRIBUTE_TITLE));
 
         Map<String, String> ownershipMap = getRemovedOwnershipMap(basicMap);
         List<Ownership> ownerships = Ownership.getListFromMap(ownershipMap);
@@ -179,7 +179,7 @@ public class Basics {
         fieldValues.entrySet().forEach(entry -> {
             if (entry.getValue()!=null) {
                 String fieldName = entry.getKey();
-                if ("attribute[Title]".equals(fieldName)) fieldName = "title";
+                if (Constants.SELECT_ATTRIBUTE_TITLE.equals(fieldName)) fieldName = TITLE;
 
                 Object fieldValue = entry.getValue();
                 try {
