@@ -460,12 +460,12 @@ public class DataUtils {
     }
 
     public static Collection mergeList(java.util.List our, java.util.List given) {
-        Map map = IntStream.range(0, our.size()).boxed()
+        Map ourByIndex = IntStream.range(0, our.size()).boxed()
                 .collect(Collectors.toMap(Function.identity(), our::get));
-        Map map1 = IntStream.range(0, given.size()).boxed()
+        Map givenByIndex = IntStream.range(0, given.size()).boxed()
                 .collect(Collectors.toMap(Function.identity(), given::get));
 
-        return mergeMap(map, map1).values();
+        return mergeMap(ourByIndex, givenByIndex).values();
     }
 
     public static Map mergeMap(Map<String, Object> our, Map<String, Object> given) {

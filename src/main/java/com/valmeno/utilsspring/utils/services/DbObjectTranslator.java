@@ -189,10 +189,10 @@ public class DbObjectTranslator implements Serializable {
     private Map<String, Attribute> makeAttributesMapping(Map<String, Attribute> attributes) {
         Map<String, Attribute> keyToAttribute = new HashMap<>();
         if (attributes != null) {
-            attributes.values().forEach(entry -> {
-                String attrName = entry.getName();
+            attributes.values().forEach(attribute -> {
+                String attrName = attribute.getName();
                 String attrFullKey = makeAttributeFullKey(attrName);
-                keyToAttribute.put(attrFullKey, entry);
+                keyToAttribute.put(attrFullKey, attribute);
             });
         }
         return keyToAttribute;

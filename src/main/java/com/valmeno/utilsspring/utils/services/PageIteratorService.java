@@ -175,7 +175,7 @@ public class PageIteratorService implements Serializable {
                 Stream<RelationshipWithSelect> stream = this.reactiveDAO
                         .getRelatedObjects(givenObj, relationshipPattern, typePattern, objectSelects, relSelects, getTo,
                                 recurseToLevel, objWhere, relWhere, limit, pageSize);
-                stream.forEach(busObject -> queryItem.objects.add(convertRelWithSelectsToDbObj(busObject)));
+                stream.forEach(relationshipWithSelect -> queryItem.objects.add(convertRelWithSelectsToDbObj(relationshipWithSelect)));
                 ContextUtil.commitTransaction(contextProducer.getContext());
             } catch (Exception e) {
                 ContextUtil.abortTransaction(contextProducer.getContext());

@@ -103,8 +103,8 @@ public abstract class DBObject {
         }
     }
 
-    private void mergeInfo(Map<String, Object> map1) {
-        info = DataUtils.mergeMap(info, map1);
+    private void mergeInfo(Map<String, Object> given) {
+        info = DataUtils.mergeMap(info, given);
     }
 
     /**

@@ -322,11 +322,11 @@ public class RelationshipSelector {
     }
 
     private static void addToObjectBasics(Builder builder, List<String> selects) {
-        Collection<String> toRelBasics = selects.stream()
+        Collection<String> toObjectBasicSelects = selects.stream()
                 .filter(select -> select.matches("to\\..+"))
                 .collect(Collectors.toList());
-        selects.removeAll(toRelBasics);
-        toRelBasics.forEach(select -> {
+        selects.removeAll(toObjectBasicSelects);
+        toObjectBasicSelects.forEach(select -> {
             String basicSelect = extractBasicSelect(select);
             if (RelationshipSelector.ATTRIBUTES.equals(basicSelect)) {
                 builder.toObjectAttribute(basicSelect);
@@ -337,11 +337,11 @@ public class RelationshipSelector {
     }
 
     private static void addFromObjectBasics(Builder builder, List<String> selects) {
-        Collection<String> fromRelBasics = selects.stream()
+        Collection<String> fromObjectBasicSelects = selects.stream()
                 .filter(select -> select.matches("from\\..+"))
                 .collect(Collectors.toList());
-        selects.removeAll(fromRelBasics);
-        fromRelBasics.forEach(select -> {
+        selects.removeAll(fromObjectBasicSelects);
+        fromObjectBasicSelects.forEach(select -> {
             String basicSelect = extractBasicSelect(select);
             if (RelationshipSelector.ATTRIBUTES.equals(basicSelect)) {
                 builder.fromObjectAttribute(basicSelect);
@@ -352,19 +352,19 @@ public class RelationshipSelector {
     }
 
     private static void addToObjectAttributes(Builder builder, List<String> selects) {
-        Collection<String> toRelAttributes = selects.stream()
+        Collection<String> toObjectAttributeSelects = selects.stream()
                 .filter(select -> select.matches("to\\.attribute\\[.+\\]"))
                 .collect(Collectors.toList());
-        selects.removeAll(toRelAttributes);
-        toRelAttributes.forEach(select -> builder.toObjectAttribute(extractAttributeSelect(select)));
+        selects.removeAll(toObjectAttributeSelects);
+        toObjectAttributeSelects.forEach(select -> builder.toObjectAttribute(extractAttributeSelect(select)));
     }
 
     private static void addFromObjectAttributes(Builder builder, List<String> selects) {
-        Collection<String> fromRelAttributes = selects.stream()
+        Collection<String> fromObjectAttributeSelects = selects.stream()
                 .filter(select -> select.matches("from\\.attribute\\[.+\\]"))
                 .collect(Collectors.toList());
-        selects.removeAll(fromRelAttributes);
-        fromRelAttributes.forEach(select -> builder.fromObjectAttribute(extractAttributeSelect(select)));
+        selects.removeAll(fromObjectAttributeSelects);
+        fromObjectAttributeSelects.forEach(select -> builder.fromObjectAttribute(extractAttributeSelect(select)));
     }
 
     private static String extractBasicSelect(String relatedSelect) {

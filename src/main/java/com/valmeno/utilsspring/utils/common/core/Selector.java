@@ -720,7 +720,7 @@ public class Selector {
         }
 
         public Builder fromRelAttributes(String relationship, Collection<String> attributes) {
-            attributes.forEach(basic -> fromRelAttribute(relationship, basic));
+            attributes.forEach(attribute -> fromRelAttribute(relationship, attribute));
             return this;
         }
 
@@ -737,7 +737,7 @@ public class Selector {
         }
 
         public Builder toRelAttributes(String relationship, Collection<String> attributes) {
-            attributes.forEach(basic -> toRelAttribute(relationship, basic));
+            attributes.forEach(attribute -> toRelAttribute(relationship, attribute));
             return this;
         }
 
@@ -812,8 +812,8 @@ public class Selector {
             return this;
         }
 
-        public Builder toRelObjectAttributes(String relationship, Collection<String> attribute) {
-            attribute.forEach(basic -> toRelObjectAttribute(relationship, basic));
+        public Builder toRelObjectAttributes(String relationship, Collection<String> attributes) {
+            attributes.forEach(attribute -> toRelObjectAttribute(relationship, attribute));
             return this;
         }
 

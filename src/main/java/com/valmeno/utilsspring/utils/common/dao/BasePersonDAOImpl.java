@@ -46,10 +46,10 @@ public class BasePersonDAOImpl extends DBObjectDAO<Person> {
         String relPattern = "Member";
         String typePattern = "Person";
         String selects = String.join(",", Person.makeSelectsList());
-        DomainObject companyDO = department.getObject().isPresent() ? department.getObject().get() : getDomainObject(department);
+        DomainObject departmentDO = department.getObject().isPresent() ? department.getObject().get() : getDomainObject(department);
 
         List<Map> members = RestServiceUtils.getFromObjects(getContext(), relPattern, typePattern, selects,
-                "", (short) 1, "", "", 0, companyDO);
+                "", (short) 1, "", "", 0, departmentDO);
 
         List<Person> list = new ArrayList();
         for (Map map : members) {

@@ -1220,12 +1220,12 @@ public class DBObjectDAO<E extends DBObject> implements BaseDAO<E, String>, Seri
     }
 
     public List<String> getAttributeNamesByType(String type) throws FrameworkException {
-        List<Map> attrMap = mxType.getAttributes(
+        List<Map> attributes = mxType.getAttributes(
                 getContext(),
                 type
         );
 
-        return attrMap.stream()
+        return attributes.stream()
                 .map(map -> (String) map.get("name"))
                 .collect(toList());
     }

@@ -45,8 +45,8 @@ public class Attribute {
         mergeInfo(original.info);
     }
 
-    private void mergeInfo(Map<String, Object> map1) {
-        setInfo(DataUtils.mergeMap(info, map1));
+    private void mergeInfo(Map<String, Object> given) {
+        setInfo(DataUtils.mergeMap(info, given));
     }
 
     public String getName() {
